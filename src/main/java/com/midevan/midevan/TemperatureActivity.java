@@ -1,5 +1,6 @@
 package com.midevan.midevan;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -15,9 +16,10 @@ import android.widget.Toast;
 import com.androidplot.xy.CatmullRomInterpolator;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.StepMode;
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
-import com.androidplot.xy.XYStepMode;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
@@ -44,7 +46,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     static final String TAG = "W7";
 
     private static String sUrlIPPage = "";
-    private static String m_sUrl_web7TemperatureData = "http://sensors.example/w7mobile/w7gettmp.php";
+    static String m_sUrl_web7TemperatureData = "http://sensors.example/w7mobile/w7gettmp.php";
     private String m_sSensor1Name = "";
     private String m_sSensor2Name = "";
     private String m_sSensor3Name = "";
@@ -346,13 +348,15 @@ public class TemperatureActivity extends AppCompatActivity implements
     @Override
     public void onWeb7HttpPostRetJsonComplete(JSONObject jObj) {
         myLog(5, "onWeb7HttpPostRetJsonComplete");
-        processTemperatureDataJson(jObj);
+        if (processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0))
+            graph1Sensor(getApplicationContext(), (XYPlot) findViewById(R.id.plotSmall), m_alnUtc, m_alnSensor0, m_sGraphSensorName);
     }
 
 
     //Decode the JSON - put the temperature into the right spot
-    private void processTemperatureDataJson(JSONObject jObj)
+    static boolean processTemperatureDataJson(JSONObject jObj, ArrayList<Number> alnUtc, ArrayList<Number> alnSensor0)
     {
+        boolean bData = false;
         long lUtc; // 1442716364,
         double dCelsius;
 
@@ -367,8 +371,8 @@ public class TemperatureActivity extends AppCompatActivity implements
                     {
                         myLog(4, "No data.");
                     }else {
-                        m_alnSensor0.clear();
-                        m_alnUtc.clear();
+                        alnSensor0.clear();
+                        alnUtc.clear();
 
                         JSONArray jSteps = jObj.getJSONArray("data");
                         myLog(4, "data len="+ Integer.toString(jSteps.length()) );
@@ -380,53 +384,53 @@ public class TemperatureActivity extends AppCompatActivity implements
                             dCelsius = jsonobject.getDouble("c");
 
                             double dFehrenheit = (dCelsius*1.8)+32;
-                            m_alnSensor0.add (dFehrenheit);
-                            m_alnUtc.add( lUtc);
+                            alnSensor0.add (dFehrenheit);
+                            alnUtc.add( lUtc);
                         }
                         String s2="";
-                         for (Number i : m_alnSensor0) {
+                         for (Number i : alnSensor0) {
                             s2 = s2 + i + " ";
                         }
                         myLog(4, "data array="+s2);
 
-                        graph1Sensor();
+                        bData = true;
                     }
                 }
             }
         } catch (JSONException e) {
             myLog(1, "ProcessTmpData JSON: Error: " + e.getMessage());
         }
+        return bData;
     }
 
 
     //--------------------------------------------
     //Use android Plot graphing here
     //--------------------------------------------
-    private void graph1Sensor() {
-        myLog(5, "graph1Sensor=" + Integer.toString(m_iGetChannel) );
-        plot = (XYPlot) findViewById(R.id.plotSmall);
+    static void graph1Sensor(Context context, XYPlot plot, ArrayList<Number> alnUtc, ArrayList<Number> alnSensor0, String sSensorName) {
+        myLog(5, "graph1Sensor=" + sSensorName );
         plot.clear();
 
         // Temperatures (y) and UTC times (x) for the series:
-        Number[] series1nums = m_alnSensor0.toArray(new Number[0]);
-        Number[] series2nums = m_alnUtc.toArray(new Number[0]);
+        Number[] series1nums = alnSensor0.toArray(new Number[0]);
+        Number[] series2nums = alnUtc.toArray(new Number[0]);
 
-        XYSeries series1 = new SimpleXYSeries(Arrays.asList(series2nums), Arrays.asList(series1nums), m_sGraphSensorName);
+        XYSeries series1 = new SimpleXYSeries(Arrays.asList(series2nums), Arrays.asList(series1nums), sSensorName);
 
         //render the series...
 
         myLog(5, "graphNums");
         LineAndPointFormatter series1Format = new LineAndPointFormatter();
         series1Format.setPointLabelFormatter(null); //no labels on points
-        series1Format.configure(getApplicationContext(), R.xml.line_point_formatter_with_labels);
+        series1Format.configure(context, R.xml.line_point_formatter_with_labels);
 
         series1Format.setInterpolationParams(
                 new CatmullRomInterpolator.Params(10,
                         CatmullRomInterpolator.Type.Centripetal));
 
-        plot.setDomainStep(XYStepMode.SUBDIVIDE, 5); //5 tick marks
+        plot.setDomainStep(StepMode.SUBDIVIDE, 5); //5 tick marks
 
-        plot.setDomainValueFormat(new Format() {
+        plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new Format() {
            private SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
 
             @Override
@@ -446,9 +450,9 @@ public class TemperatureActivity extends AppCompatActivity implements
         plot.addSeries(series1, series1Format);
 
         // reduce the number of range labels
-        plot.setTicksPerRangeLabel(3);
+        plot.setLinesPerRangeLabel(3);
 
-        plot.getGraphWidget().setDomainLabelOrientation(-45);
+        plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setRotation(-45);
 
         plot.redraw();
     }
@@ -458,7 +462,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     ///////////////////////////////////////////
     //For debug
     //////////////////////////////////////////
-    private void myLog(int iTrace, String msg)
+    private static void myLog(int iTrace, String msg)
     {
         if (MainActivity.m_iTraceLevel>=iTrace) Log.d(TAG, msg);
     }

@@ -40,7 +40,7 @@ public class W7SendCommand extends AsyncTask<String, String, String> {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             //Add Authorization here...
-            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT));
+            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
             int responseCode = urlConnection.getResponseCode();
 
@@ -83,7 +83,7 @@ public class W7SendCommand extends AsyncTask<String, String, String> {
     }
 
 
-    private String readStream(InputStream in)
+    static String readStream(InputStream in)
     {
         BufferedReader reader = null;
         StringBuffer response = new StringBuffer();
