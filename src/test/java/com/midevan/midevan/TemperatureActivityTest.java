@@ -55,6 +55,9 @@ public class TemperatureActivityTest extends JobTestBase {
 
         click(screen.findViewById(R.id.btnGraph3));   // Web7 has no readings for channel 3: the graph stays
         assertEquals("Living", series((XYPlot) screen.findViewById(R.id.plotSmall)).getTitle());
+        web7.stop();                                   // no answer: an empty reply, the graph stays
+        click(screen.findViewById(R.id.btnGraph2));
+        assertEquals("Living", series((XYPlot) screen.findViewById(R.id.plotSmall)).getTitle());
     }
 
     @Test
