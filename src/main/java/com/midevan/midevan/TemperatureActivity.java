@@ -348,8 +348,10 @@ public class TemperatureActivity extends AppCompatActivity implements
     @Override
     public void onWeb7HttpPostRetJsonComplete(JSONObject jObj) {
         myLog(5, "onWeb7HttpPostRetJsonComplete");
-        if (processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0))
-            graph1Sensor(getApplicationContext(), (XYPlot) findViewById(R.id.plotSmall), m_alnUtc, m_alnSensor0, m_sGraphSensorName);
+        if (processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0)) {
+            plot = (XYPlot) findViewById(R.id.plotSmall);
+            graph1Sensor(getApplicationContext(), plot, m_alnUtc, m_alnSensor0, m_sGraphSensorName);
+        }
     }
 
 
