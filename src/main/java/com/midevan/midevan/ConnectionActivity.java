@@ -321,6 +321,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
             // The IP is only remembered here; the IP field changes when the checkbox is ticked.
             m_sWeb7W7IP = sIP;
             x = sHTML.indexOf("<eol>");
+            if (x < y) x = sHTML.length();    // a reply cut before "<eol>" gives the date up to its end
             String sDT = sHTML.substring(y + 5, x);
 
             String s = "Connected: MideVan Current IP: " + sIP + " at: " + sDT;

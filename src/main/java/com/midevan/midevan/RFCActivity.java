@@ -27,12 +27,12 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
     private boolean m_bRetreiveTable = true;
 
     /**
-     * Unit number per table row, index 0 for row 1. Each entry stays empty until parseRCRow
-     * accepts that row's unit.
+     * Unit number per table row, index 0 for row 1. Each entry stays "-1", which the row buttons
+     * do not send, until parseRCRow accepts that row's unit.
      */
     private String m_RFCTableChUnitNum[] =
             {
-                    "", "", "", "", "", ""
+                    "-1", "-1", "-1", "-1", "-1", "-1"
             };
 
     @Override

@@ -95,6 +95,7 @@ public class W7SendCommand extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            response.setLength(0);      // a reply cut off partway is no reply
         } finally {
             if (reader != null) {
                 try {

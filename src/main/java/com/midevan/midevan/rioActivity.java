@@ -332,7 +332,7 @@ public class rioActivity extends AppCompatActivity
         // The inputs segment starts at this heading so the ">1</td>" style markers below match
         // input rows, not relay rows.
         iP1 = sWebPage.indexOf("<h2>WebIO Inputs States</h2>");
-        String sIO = sWebPage.substring( iP1 );
+        String sIO = iP1 >= 0 ? sWebPage.substring( iP1 ) : "";     // no heading: all inputs Unknown
 
         //Handle the turning the LED's on the screen On or Off
         //Input 1:  <td class="ledOff"> &nbsp; </td>  or <td class="ledOn"> &nbsp; </td>

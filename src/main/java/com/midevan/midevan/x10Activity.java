@@ -42,8 +42,8 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
      */
     private boolean m_bRetreiveTable = false;    // true:get X10 know devices table from MideVan
     /**
-     * Set once any table row parses and never cleared here. It gates storing a fetched table to
-     * prefs.
+     * Set once any table row parses, and cleared before the table is fetched again. It gates
+     * storing a fetched table to prefs.
      */
     private boolean m_bRetreivedTableOk = false;
 
@@ -532,6 +532,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
             resetXPrefs();                          // delete set flag
             myLog(4, "btnX10Delete get XTable from w7 again");
             m_bRetreiveTable = true;                // get X10 table from w7 again
+            m_bRetreivedTableOk = false;            // only rows of this fetch may store the table
             refreshW7X10page();
         }
     }

@@ -99,6 +99,14 @@ public class ConnectionActivityTest extends JobTestBase {
     }
 
     @Test
+    public void web7ReplyCutBeforeItsEndMarkerStillGivesTheAddress() {
+        openConnection();
+        screen.onWeb7HttpPostComplete("wanip=198.51.100.7, dt=2026-12-15 22:41");
+        assertEquals("Connected: MideVan Current IP: 198.51.100.7 at: 2026-12-15 22:41",
+                text(screen, R.id.txtWeb7HostTestState));
+    }
+
+    @Test
     public void web7NeedsALongEnoughAndKnownKey() {
         openConnection();
         ShadowToast.reset();

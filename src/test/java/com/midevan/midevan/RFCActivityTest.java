@@ -38,4 +38,15 @@ public class RFCActivityTest extends JobTestBase {
         assertEquals(Boolean.TRUE, box.mapRfUnitOn.get(26));
         assertTrue(ShadowToast.showedToast("RF Command Sent"));
     }
+
+    @Test
+    public void aRowWhoseUnitWasRejectedSendsNothing() {
+        box.aiRfUnit[2] = 30;
+        RFCActivity screen = open(R.id.btnRF, RFCActivity.class);
+        assertEquals("Hall", text(screen, "txtRFC3Name"));
+        View row3 = (View) screen.findViewById(screen.getResources()
+                .getIdentifier("txtRFC3Name", "id", screen.getPackageName())).getParent();
+        click(find(row3, "On"));
+        assertTrue(box.mapRfUnitOn.isEmpty());
+    }
 }

@@ -46,4 +46,12 @@ public class RioActivityTest extends JobTestBase {
         assertEquals('A', box.acRelaySide[1]);
         assertEquals("State = A On", text(screen, R.id.txtRelay2State));
     }
+
+    @Test
+    public void aPageWithoutTheInputsHeadingLeavesTheInputsUnknown() {
+        rioActivity screen = open(R.id.btnRelay, rioActivity.class);
+        screen.onW7SendComplete("<html><h2>WebIO Relay Control</h2><a href=\"rio.html?r=1&s=B\">B on</a></html>");
+        assertEquals("State = B On", text(screen, R.id.txtRelay1State));
+        assertEquals("1 = Unknown", text(screen, R.id.txtInput1));
+    }
 }

@@ -1,6 +1,7 @@
 package com.midevan.midevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,23 @@ public class X10ActivityTest extends JobTestBase {
         assertEquals("Heater E2;", rows());
         assertEquals("Heater", prefs().getString("xlabel0", ""));
         assertEquals(1, prefs().getInt("xlistsize", 0));
+    }
+
+    @Test
+    public void removingAllWhenTheBoxListsNoneFetchesAgainOnTheNextStart() {
+        screen = open(R.id.btnX10, x10Activity.class);
+        box.alsX10.clear();
+        click(find(screen, "Remove"));
+        View remove = screen.findViewById(R.id.ll_x10del_hideable);
+        for (int i = 0; i < 3; i++) {
+            ((Spinner) screen.findViewById(R.id.x10dellist_spinner)).setSelection(0);
+            click(find(remove, "Remove"));
+        }
+        assertFalse(prefs().getBoolean(MainActivity.PREF_X10LABELS_SET, true));
+
+        box.alsX10.add(new String[]{"Heater", "E", "2"});
+        screen = open(R.id.btnX10, x10Activity.class);
+        assertEquals("Heater E2;", rows());
     }
 
     @Test
