@@ -167,7 +167,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
     /**
      * Fills one row's name and unit views and stores the unit number. Returns true only when a
      * unit in 0..26 was stored. Any exception, such as a non-numeric unit, is logged at trace
-     * level 1, and the row keeps its earlier values.
+     * level TRACE_ERR, and the row keeps its earlier values.
      */
     private boolean parseRCRow(String sHTML, int iRowNum)
     {
@@ -230,7 +230,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
             }
             catch (Exception e)
             {
-                myLog(1, e.getMessage());
+                myLog(MainActivity.TRACE_ERR, e.getMessage());
             }
         }
 

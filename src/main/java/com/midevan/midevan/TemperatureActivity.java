@@ -76,7 +76,7 @@ public class TemperatureActivity extends AppCompatActivity implements
             sUrlIPPage = "http://" + MainActivity.m_sW7_IP + ":" + MainActivity.m_sW7_Port + "/therm.html";
         }
 
-        myLog(5, "TempAct onC");
+        myLog(MainActivity.TRACE_MOR, "TempAct onC");
 
         getW7Temperature();
     }
@@ -122,7 +122,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     {
         String sUrl = sUrlIPPage;
 
-        myLog(5, "getW7Temperature");
+        myLog(MainActivity.TRACE_MOR, "getW7Temperature");
 
         W7SendCommand W7scmd = new W7SendCommand(this); //set up the callback and pass send Command
         W7scmd.execute(sUrl); //send the command - run in a thread rather than on the main thread
@@ -257,7 +257,7 @@ public class TemperatureActivity extends AppCompatActivity implements
             }
         }
         catch(Exception e) {
-            myLog(1, e.getMessage());
+            myLog(MainActivity.TRACE_ERR, e.getMessage());
         }
 
         return bOk;
@@ -347,7 +347,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     //////////////////////////////////////////////////////////////////////////
     @Override
     public void onWeb7HttpPostRetJsonComplete(JSONObject jObj) {
-        myLog(5, "onWeb7HttpPostRetJsonComplete");
+        myLog(MainActivity.TRACE_MOR, "onWeb7HttpPostRetJsonComplete");
         if (processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0)) {
             plot = (XYPlot) findViewById(R.id.plotSmall);
             graph1Sensor(getApplicationContext(), plot, m_alnUtc, m_alnSensor0, m_sGraphSensorName);
@@ -364,20 +364,20 @@ public class TemperatureActivity extends AppCompatActivity implements
 
         try {
             int iFormID = jObj.getInt("formid");
-            myLog(5, "processTemperatureDataJson formid="+ Integer.toString(iFormID) );
+            myLog(MainActivity.TRACE_MOR, "processTemperatureDataJson formid="+ Integer.toString(iFormID) );
             if (iFormID == 40) //temperature data form
             {
                 if (jObj.has("data")) {
-                    myLog(5, "processTemperatureDataJson data");
+                    myLog(MainActivity.TRACE_MOR, "processTemperatureDataJson data");
                     if (jObj.isNull("data"))
                     {
-                        myLog(4, "No data.");
+                        myLog(MainActivity.TRACE_MIN2, "No data.");
                     }else {
                         alnSensor0.clear();
                         alnUtc.clear();
 
                         JSONArray jSteps = jObj.getJSONArray("data");
-                        myLog(4, "data len="+ Integer.toString(jSteps.length()) );
+                        myLog(MainActivity.TRACE_MIN2, "data len="+ Integer.toString(jSteps.length()) );
                         //[{"u":1442202539,"c":22.20100},{"u":1442269342,"c":21.80400}]
 
                         for (int i = jSteps.length() - 1; i >= 0; i--) { //run backwards over data, to put it into very recent to far back order for graphing
@@ -393,14 +393,14 @@ public class TemperatureActivity extends AppCompatActivity implements
                          for (Number i : alnSensor0) {
                             s2 = s2 + i + " ";
                         }
-                        myLog(4, "data array="+s2);
+                        myLog(MainActivity.TRACE_MIN2, "data array="+s2);
 
                         bData = true;
                     }
                 }
             }
         } catch (JSONException e) {
-            myLog(1, "ProcessTmpData JSON: Error: " + e.getMessage());
+            myLog(MainActivity.TRACE_ERR, "ProcessTmpData JSON: Error: " + e.getMessage());
         }
         return bData;
     }
@@ -410,7 +410,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     //Use android Plot graphing here
     //--------------------------------------------
     static void graph1Sensor(Context context, XYPlot plot, ArrayList<Number> alnUtc, ArrayList<Number> alnSensor0, String sSensorName) {
-        myLog(5, "graph1Sensor=" + sSensorName );
+        myLog(MainActivity.TRACE_MOR, "graph1Sensor=" + sSensorName );
         plot.clear();
 
         // Temperatures (y) and UTC times (x) for the series:
@@ -421,7 +421,7 @@ public class TemperatureActivity extends AppCompatActivity implements
 
         //render the series...
 
-        myLog(5, "graphNums");
+        myLog(MainActivity.TRACE_MOR, "graphNums");
         LineAndPointFormatter series1Format = new LineAndPointFormatter();
         series1Format.setPointLabelFormatter(null); //no labels on points
         series1Format.configure(context, R.xml.line_point_formatter_with_labels);

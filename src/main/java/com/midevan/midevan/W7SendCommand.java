@@ -47,12 +47,12 @@ public class W7SendCommand extends AsyncTask<String, String, String> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 sRet = readStream(urlConnection.getInputStream());
             } else {
-                myLog(2,">W7scmd getStringFromUrl HTTP not OK: " + responseCode);
+                myLog(MainActivity.TRACE_WARN,">W7scmd getStringFromUrl HTTP not OK: " + responseCode);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            myLog(1, ">W7scmd getStringFromUrl err:" + e.getMessage());
+            myLog(MainActivity.TRACE_ERR, ">W7scmd getStringFromUrl err:" + e.getMessage());
 
         } finally {
             if (urlConnection != null) {

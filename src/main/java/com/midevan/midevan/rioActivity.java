@@ -63,14 +63,14 @@ public class rioActivity extends AppCompatActivity
 
     private void getPreferences() {
 
-        myLog(3,"RestoreRIOPrefs");
+        myLog(MainActivity.TRACE_MIN,"RestoreRIOPrefs");
         // Mode 0 is MODE_PRIVATE; this file name and RIOLABSET key must match wherever the flag is
         // written.
         SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
 
         bRioLabelsSet       = settings.getBoolean("RIOLABSET",false);
 
-        myLog(6," bRioLabelsSet=" + bRioLabelsSet);
+        myLog(MainActivity.TRACE_MOR2," bRioLabelsSet=" + bRioLabelsSet);
 
     }
 

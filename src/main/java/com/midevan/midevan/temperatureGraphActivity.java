@@ -30,7 +30,7 @@ public class temperatureGraphActivity extends AppCompatActivity implements
 
         String sSensorChannel = getIntent().getStringExtra("SensorChannel");
         m_sGraphSensorName = getIntent().getStringExtra("SensorName");
-        myLog(5, "TempGraphAct onC channel=" + sSensorChannel);
+        myLog(MainActivity.TRACE_MOR, "TempGraphAct onC channel=" + sSensorChannel);
 
         web7HttpPostRetJson Web7HPJ = new web7HttpPostRetJson(this);
         Web7HPJ.execute(TemperatureActivity.m_sUrl_web7TemperatureData, MainActivity.m_sWeb7UserMobileKey,

@@ -46,10 +46,10 @@ public class web7HttpPost extends AsyncTask<String, String, String> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 sRet = W7SendCommand.readStream(urlConnection.getInputStream());
             } else {
-                myLog(2, ">web7HttpPost HTTP not OK: " + responseCode);
+                myLog(MainActivity.TRACE_WARN, ">web7HttpPost HTTP not OK: " + responseCode);
             }
         } catch (Exception e) {
-            myLog(1, ">web7HttpPost err:" + e.getMessage());
+            myLog(MainActivity.TRACE_ERR, ">web7HttpPost err:" + e.getMessage());
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -30,7 +30,7 @@ public class web7HttpPostRetJson extends AsyncTask<String, String, JSONObject> {
                     "&channel=" + URLEncoder.encode(params[3], "UTF-8"));
             jObj = new JSONObject(sRet);
         } catch (Exception e) {
-            myLog(1, ">web7HttpPostRetJson err:" + e.getMessage());
+            myLog(MainActivity.TRACE_ERR, ">web7HttpPostRetJson err:" + e.getMessage());
         }
         return jObj;
     }

@@ -67,7 +67,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        myLog(3, "x10 onCreate");
+        myLog(MainActivity.TRACE_MIN, "x10 onCreate");
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayShowHomeEnabled(true);
         ab.setIcon(R.mipmap.ic_launcher);
@@ -88,11 +88,11 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         // Saved prefs take precedence. The device page is fetched only when no table is marked as
         // set.
         if (MainActivity.m_bX10LabelsDefined == true) {  // Do not query web page if prefs are defined
-            myLog(4, "x10 onCreate xlabels prefs set");
+            myLog(MainActivity.TRACE_MIN2, "x10 onCreate xlabels prefs set");
             getXPrefs();        // get X10Table Prefs
             displayX10Table();
         } else {        // Need to query web page from W7
-            myLog(4, "x10 onCreate xlabels prefs not set");
+            myLog(MainActivity.TRACE_MIN2, "x10 onCreate xlabels prefs not set");
             // Must be set before the request goes out, so the asynchronous reply is parsed as a
             // table.
             m_bRetreiveTable = true;    // Get X10 table 1st from MideVan
@@ -178,7 +178,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         TextView tvLabel, tvHU;
 
         for (int iDevice = 0; iDevice < m_alsX10Label.size(); iDevice++) {
-            myLog(5, "displayX10Table: Add X10 layout " + Integer.toString(iDevice) + " " + m_alsX10Label.get(iDevice));
+            myLog(MainActivity.TRACE_MOR, "displayX10Table: Add X10 layout " + Integer.toString(iDevice) + " " + m_alsX10Label.get(iDevice));
 
             TableRow tbrow = new TableRow(this);    // Create each row and column in table
             if(iDevice%2 == 0){
@@ -222,7 +222,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
             // The check runs after the row is added, so rows stop after index 101.
             if (iDevice > 100) {
-                myLog(3, "displayX10Table: 100 unit limit");
+                myLog(MainActivity.TRACE_MIN, "displayX10Table: 100 unit limit");
                 break;
             }
         }
@@ -231,7 +231,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     // Handle the On/Off buttons of an X10 device row
     View.OnClickListener btnClick = new View.OnClickListener() {
         public void onClick(View v) {
-            myLog(5, "btn ID:" + Integer.toString(v.getId()));
+            myLog(MainActivity.TRACE_MOR, "btn ID:" + Integer.toString(v.getId()));
             int iID = v.getId();
             // Ids below 200 are On buttons and the rest are Off. Each offset is subtracted to
             // recover the list index.
@@ -267,7 +267,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         // flag stays set.
         if (!sHTML.contains("<h2>WebIO X10 Interface</h2>")) {
             Toast.makeText(this, "Possible failure to connect to MideVan", Toast.LENGTH_SHORT).show();
-            myLog(1, "parseW7X10webpage: X10 html not found: " + sHTML);
+            myLog(MainActivity.TRACE_ERR, "parseW7X10webpage: X10 html not found: " + sHTML);
         }else {
             // Holds "<tbody>" up to, but not including, "</tbody>". It is empty when either marker
             // is missing, and then no rows are found.
@@ -286,7 +286,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
                             m_alsX10Label.add(m_sLabel);        // add to label list of labels
                             m_alsX10House.add(m_sHouse);
                             m_alsX10Unit.add(m_sUnit);
-                            myLog(5, "Add: " + m_sLabel + " " + m_sHouse + m_sUnit);
+                            myLog(MainActivity.TRACE_MOR, "Add: " + m_sLabel + " " + m_sHouse + m_sUnit);
                             m_bRetreivedTableOk = true;
                         }
                         // Cuts past the '<' of "</tr>", so the next indexOf("<tr") finds the
@@ -347,7 +347,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
                 }
             } catch (Exception e) {
                 // Any substring failure is logged, and the row counts as not parsed.
-                myLog(1, e.getMessage());
+                myLog(MainActivity.TRACE_ERR, e.getMessage());
             }
         }
         return bRetVal;
@@ -372,7 +372,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     // Send the X10 command URL as an HTML GET command to MideVan
     private void x10SendCmd(String sUrl) {
         Toast.makeText(this, "Send X10", Toast.LENGTH_SHORT).show();
-        myLog(8, "Send W7Url:" + sUrl);
+        myLog(MainActivity.TRACE_MAX, "Send W7Url:" + sUrl);
 
         W7SendCommand W7scmd = new W7SendCommand(this);
         W7scmd.execute(new String[]{sUrl});
@@ -416,10 +416,10 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Add an X10 device to the lists and the table
     public void btnX10Add(View view) {
-        myLog(3, "btnX10Add");
+        myLog(MainActivity.TRACE_MIN, "btnX10Add");
         // Adding is allowed while the list holds up to 100 entries, so the list can reach 101.
         if (m_alsX10Label.size() > 100) {
-            myLog(3, "btnX10Add: >size limit");
+            myLog(MainActivity.TRACE_MIN, "btnX10Add: >size limit");
             Toast.makeText(this, "Beyound X10 Device Limit of 100", Toast.LENGTH_SHORT).show();
         } else {
             EditText edt = (EditText) findViewById(R.id.etxtX10Label);
@@ -446,7 +446,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Write the label and address strings to prefs each time a list changes
     private void storeXPrefs() {
-        myLog(3, "storePrefs x10");
+        myLog(MainActivity.TRACE_MIN, "storePrefs x10");
 
         SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -468,7 +468,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Reset the saved list by clearing the list size and the set flag
     private void resetXPrefs() {
-        myLog(3, "resetXPrefs x10");
+        myLog(MainActivity.TRACE_MIN, "resetXPrefs x10");
         SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
         SharedPreferences.Editor editor = settings.edit();
 
@@ -482,7 +482,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Get the stored shared preferences list of labels
     private void getXPrefs() {
-        myLog(3, "getPrefs x10");
+        myLog(MainActivity.TRACE_MIN, "getPrefs x10");
         SharedPreferences sharedPrefs = getSharedPreferences("W701Prefs", 0);
         int iSize = sharedPrefs.getInt("xlistsize", 0);
         // Appends to the lists; it is called only from onCreate while they are empty. Missing keys
@@ -530,7 +530,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         // the table from MideVan again.
         if (m_alsX10Label.size() == 0) {
             resetXPrefs();                          // delete set flag
-            myLog(4, "btnX10Delete get XTable from w7 again");
+            myLog(MainActivity.TRACE_MIN2, "btnX10Delete get XTable from w7 again");
             m_bRetreiveTable = true;                // get X10 table from w7 again
             m_bRetreivedTableOk = false;            // only rows of this fetch may store the table
             refreshW7X10page();
@@ -542,7 +542,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         // A higher iTrace means more detail. A message shows only when MainActivity's trace level
         // is at least iTrace.
         if (MainActivity.m_iTraceLevel >= iTrace) {
-            Log.d("W7", msg);
+            Log.d(TAG, msg);
         }
     }
 }

@@ -98,7 +98,7 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
     // Send the HTML GET command
     private void x10SendCmd(String sUrl) {
         Toast.makeText(this, "Send X10", Toast.LENGTH_SHORT).show();
-        myLog(8, "Send W7Url:" + sUrl);
+        myLog(MainActivity.TRACE_MAX, "Send W7Url:" + sUrl);
 
         W7SendCommand W7scmd = new W7SendCommand(this);
         W7scmd.execute(new String[]{sUrl});
@@ -128,7 +128,7 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
         // A higher iTrace means more detail. A message shows only when MainActivity's trace level
         // is at least iTrace.
         if (MainActivity.m_iTraceLevel >= iTrace) {
-            Log.d("W7", msg);
+            Log.d(TAG, msg);
         }
     }
 }
