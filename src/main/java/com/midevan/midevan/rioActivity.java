@@ -64,11 +64,10 @@ public class rioActivity extends AppCompatActivity
     private void getPreferences() {
 
         myLog(MainActivity.TRACE_MIN,"RestoreRIOPrefs");
-        // Mode 0 is MODE_PRIVATE; this file name and RIOLABSET key must match wherever the flag is
-        // written.
-        SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
+        // This file name and key must match wherever the flag is written.
+        SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_W701, MODE_PRIVATE);
 
-        bRioLabelsSet       = settings.getBoolean("RIOLABSET",false);
+        bRioLabelsSet       = settings.getBoolean(MainActivity.PREF_RIOLABELS_SET, false);
 
         myLog(MainActivity.TRACE_MOR2," bRioLabelsSet=" + bRioLabelsSet);
 

@@ -448,7 +448,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     private void storeXPrefs() {
         myLog(MainActivity.TRACE_MIN, "storePrefs x10");
 
-        SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
+        SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_W701, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Device i is stored under xlabel<i>, xh<i> and xu<i>. Only xlistsize entries are read
@@ -459,7 +459,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
             editor.putString("xu" + i, m_alsX10Unit.get(i));
         }
         editor.putInt("xlistsize", m_alsX10Label.size());
-        editor.putBoolean("X10LABELSSET", true);
+        editor.putBoolean(MainActivity.PREF_X10LABELS_SET, true);
         // commit writes synchronously before MainActivity's flag is set.
         editor.commit();
         // Later onCreate calls load from prefs instead of querying the device.
@@ -469,13 +469,13 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     // Reset the saved list by clearing the list size and the set flag
     private void resetXPrefs() {
         myLog(MainActivity.TRACE_MIN, "resetXPrefs x10");
-        SharedPreferences settings = getSharedPreferences("W701Prefs", 0);
+        SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_W701, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Only the size and the set flag are cleared. Stored entries remain but are no longer
         // read.
         editor.putInt("xlistsize", 0);
-        editor.putBoolean("X10LABELSSET", false);
+        editor.putBoolean(MainActivity.PREF_X10LABELS_SET, false);
         editor.commit();
         MainActivity.m_bX10LabelsDefined = false;
     }
@@ -483,7 +483,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     // Get the stored shared preferences list of labels
     private void getXPrefs() {
         myLog(MainActivity.TRACE_MIN, "getPrefs x10");
-        SharedPreferences sharedPrefs = getSharedPreferences("W701Prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_W701, MODE_PRIVATE);
         int iSize = sharedPrefs.getInt("xlistsize", 0);
         // Appends to the lists; it is called only from onCreate while they are empty. Missing keys
         // come back as "".
