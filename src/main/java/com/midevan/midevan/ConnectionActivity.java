@@ -69,27 +69,27 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
      */
     private void init() {
 
-        EditText et = (EditText) findViewById(R.id.etxtW7IP);
+        EditText et = findViewById(R.id.etxtW7IP);
         et.setText(MainActivity.m_sW7_IP);
 
-        et = (EditText) findViewById(R.id.etxtW7TCPPort);
+        et = findViewById(R.id.etxtW7TCPPort);
         et.setText(MainActivity.m_sW7_Port);
 
-        et = (EditText) findViewById(R.id.etxtW7User);
+        et = findViewById(R.id.etxtW7User);
         et.setText(MainActivity.m_sW7_User);
 
-        et = (EditText) findViewById(R.id.etxtW7Pass);
+        et = findViewById(R.id.etxtW7Pass);
         et.setText(MainActivity.m_sW7_Pass);
 
-        et = (EditText) findViewById(R.id.etWeb7MobileKey);
+        et = findViewById(R.id.etWeb7MobileKey);
         et.setText(MainActivity.m_sWeb7UserMobileKey);
 
-        et = (EditText) findViewById(R.id.etWeb7w7id);
+        et = findViewById(R.id.etWeb7w7id);
         et.setText(MainActivity.m_sW7ID);
 
         // The checkbox is visible only if the option was already enabled; otherwise it appears
         // after a successful Web7 lookup.
-        CheckBox cb = (CheckBox) findViewById(R.id.chkWeb7IPUse);
+        CheckBox cb = findViewById(R.id.chkWeb7IPUse);
         if(MainActivity.m_bUserWeb7HostForIP) {
             cb.setChecked(MainActivity.m_bUserWeb7HostForIP);
             cb.setVisibility(View.VISIBLE);
@@ -118,13 +118,13 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
         SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_W701, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        EditText et = (EditText) findViewById(R.id.etxtW7IP);
+        EditText et = findViewById(R.id.etxtW7IP);
         String s = et.getText().toString().trim();
         MainActivity.m_sW7_IP = s;
         editor.putString(MainActivity.PREF_W7IPDOMAIN, s);
         myLog(MainActivity.TRACE_MOR,"Store W7IP:" + s);
 
-        et = (EditText) findViewById(R.id.etxtW7TCPPort);
+        et = findViewById(R.id.etxtW7TCPPort);
         s = et.getText().toString().trim();
         // On a non-numeric port, m_iW7_Port, m_sW7_Port and the stored port keep their previous
         // values, while the other fields are still saved.
@@ -140,7 +140,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
 
         }
 
-        CheckBox cb = (CheckBox) findViewById(R.id.chkWeb7IPUse);
+        CheckBox cb = findViewById(R.id.chkWeb7IPUse);
         // Stored as the string "true" or "false"; MainActivity reads it back by comparing with
         // "true".
         s = "false";
@@ -153,26 +153,26 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
         myLog(MainActivity.TRACE_MOR, "Store W7IPUSEWEB7:" + s);
 
 
-        et = (EditText) findViewById(R.id.etxtW7User);
+        et = findViewById(R.id.etxtW7User);
         s = et.getText().toString().trim();
         MainActivity.m_sW7_User = s;
         editor.putString(MainActivity.PREF_W7USER, s);
         myLog(MainActivity.TRACE_MOR,"Store W7USER:" + s);
 
-        et = (EditText) findViewById(R.id.etxtW7Pass);
+        et = findViewById(R.id.etxtW7Pass);
         s = et.getText().toString().trim();
         MainActivity.m_sW7_Pass = s;
         editor.putString(MainActivity.PREF_W7PASS, s);
         myLog(MainActivity.TRACE_MOR,"Store W7PASS");
 
 
-        et = (EditText) findViewById(R.id.etWeb7MobileKey);
+        et = findViewById(R.id.etWeb7MobileKey);
         s = et.getText().toString().trim();
         MainActivity.m_sWeb7UserMobileKey = s;
         editor.putString(MainActivity.PREF_Web7UserMobileKey, s);
         myLog(MainActivity.TRACE_MOR,"Store Web7UserMobileKey");
 
-        et = (EditText) findViewById(R.id.etWeb7w7id);
+        et = findViewById(R.id.etWeb7w7id);
         s = et.getText().toString().trim();
         MainActivity.m_sW7ID = s;
         editor.putString(MainActivity.PREF_W7ID, s);
@@ -211,7 +211,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
 
         if(!sHTML.contains("<title>WebIO")) {
             Toast.makeText(ConnectionActivity.this, "Failed to connect", Toast.LENGTH_SHORT).show();
-            TextView tv = (TextView) findViewById(R.id.txtW7TestState);
+            TextView tv = findViewById(R.id.txtW7TestState);
             tv.setText("Failed to Connect");
         }
         else{
@@ -225,7 +225,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
                 // The offsets 4 and 5 skip "W7V=" and "W7ID=". "W7V=1.2 W7ID=AB12-->" gives
                 // version "1.2" and ID "AB12".
                 String sW7Version = s1.substring(x + 4, y ).trim();
-                TextView et  = (TextView) findViewById(R.id.txtW7Version);
+                TextView et  = findViewById(R.id.txtW7Version);
                 et.setText("Version: " + sW7Version);
 
                 // The first "-->" in the head segment must come after "W7ID=", otherwise no ID is
@@ -233,7 +233,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
                 x = s1.indexOf("-->");
                 if(x>y){
                     sW7ID = s1.substring(y + 5, x).trim();
-                    et  = (TextView) findViewById(R.id.txtW7ID);
+                    et  = findViewById(R.id.txtW7ID);
                     et.setText("ID: " + sW7ID);
                     bFound = true;
                 }
@@ -241,10 +241,10 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
             }
             if(bFound) {
                 Toast.makeText(ConnectionActivity.this, "MideVan Connection Successful", Toast.LENGTH_SHORT).show();
-                TextView tv = (TextView) findViewById(R.id.txtW7TestState);
+                TextView tv = findViewById(R.id.txtW7TestState);
                 tv.setText("Connection Confirmed");
 
-                EditText et = (EditText) findViewById(R.id.etWeb7w7id);
+                EditText et = findViewById(R.id.etWeb7w7id);
                 String sID = et.getText().toString().trim();
                 // The ID field is filled only when empty, so an ID the user typed is never
                 // overwritten.
@@ -256,7 +256,7 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
             }
             else {
                 Toast.makeText(ConnectionActivity.this, "Failure to verify MideVan", Toast.LENGTH_SHORT).show();
-                TextView et = (TextView) findViewById(R.id.txtW7TestState);
+                TextView et = findViewById(R.id.txtW7TestState);
                 et.setText("Failed to verify connection");
             }
 
@@ -285,12 +285,12 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
     public void btnWeb7Connect(View view) {
         // confirm user key and id are long enough before querying web7
 
-        EditText et = (EditText) findViewById(R.id.etWeb7MobileKey);
+        EditText et = findViewById(R.id.etWeb7MobileKey);
         String sWeb7UserMobileKey = et.getText().toString().trim();
-        EditText et1 = (EditText) findViewById(R.id.etWeb7w7id);
+        EditText et1 = findViewById(R.id.etWeb7w7id);
         String sW7id = et1.getText().toString().trim();
 
-        CheckBox cb = (CheckBox) findViewById(R.id.chkWeb7IPUse);
+        CheckBox cb = findViewById(R.id.chkWeb7IPUse);
         // Cleared before every lookup; the user must tick it again after a successful reply to
         // apply the new IP.
         cb.setChecked(false);
@@ -325,10 +325,10 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
             String sDT = sHTML.substring(y + 5, x);
 
             String s = "Connected: MideVan Current IP: " + sIP + " at: " + sDT;
-            TextView tv = (TextView) findViewById(R.id.txtWeb7HostTestState);
+            TextView tv = findViewById(R.id.txtWeb7HostTestState);
             tv.setText(s);
 
-            CheckBox cb = (CheckBox) findViewById(R.id.chkWeb7IPUse);
+            CheckBox cb = findViewById(R.id.chkWeb7IPUse);
             cb.setVisibility(View.VISIBLE);
 
             Toast.makeText(ConnectionActivity.this, "Web7 Connection Successful", Toast.LENGTH_SHORT).show();
@@ -343,9 +343,9 @@ public class ConnectionActivity extends AppCompatActivity implements W7SendComma
      * Unticking leaves the IP field as it is.
      */
     public void cbUseWeb7IP(View view) {
-        CheckBox cb = (CheckBox) findViewById(R.id.chkWeb7IPUse);
+        CheckBox cb = findViewById(R.id.chkWeb7IPUse);
         if(cb.isChecked()) {
-            EditText et = (EditText) findViewById(R.id.etxtW7IP);
+            EditText et = findViewById(R.id.etxtW7IP);
             et.setText(m_sWeb7W7IP);
         }
     }

@@ -41,14 +41,14 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rfc);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayShowHomeEnabled(true);
         ab.setIcon(R.mipmap.ic_launcher);
 
-        Spinner spinnerRFUnit = (Spinner) findViewById(R.id.rfunit_spinner);
+        Spinner spinnerRFUnit = findViewById(R.id.rfunit_spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter =
                 ArrayAdapter.createFromResource(this,
@@ -59,7 +59,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
         // Apply the adapter to the spinner
         spinnerRFUnit.setAdapter(adapter);
 
-        Spinner spinnerRFState = (Spinner) findViewById(R.id.rfstate_spinner);
+        Spinner spinnerRFState = findViewById(R.id.rfstate_spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapterRFState =
                 ArrayAdapter.createFromResource(this,
@@ -84,10 +84,10 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
 
     public void buttonRFCSend(View view)
     {
-        Spinner spinnerRFUnit = (Spinner) findViewById(R.id.rfunit_spinner);
+        Spinner spinnerRFUnit = findViewById(R.id.rfunit_spinner);
         String sRFUnit = spinnerRFUnit.getSelectedItem().toString();
 
-        Spinner spinnerRFCmd = (Spinner) findViewById(R.id.rfstate_spinner);
+        Spinner spinnerRFCmd = findViewById(R.id.rfstate_spinner);
         String sRFCmd;
         // The selected state maps to the device's codes: On is rccmd=2, anything else is rccmd=1,
         // as in the table's Off/On links.
@@ -194,7 +194,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
                     // Name entry is field n of the table
                     String sRes = "txtRFC" + sRowNum + "Name";
                     int resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                    TextView et = (TextView) findViewById(resID);
+                    TextView et = findViewById(resID);
                     et.setText(s3);
 
                     // Keeps the rest of the row after the name cell, where the first link carries
@@ -220,7 +220,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
                             // Unit entry is field n of the table
                             sRes = "txtRFC" + sRowNum + "Unit";
                             resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                            TextView et1 = (TextView) findViewById(resID);
+                            TextView et1 = findViewById(resID);
                             et1.setText(s3);
 
                             bOk = true;

@@ -62,7 +62,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_temperature);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar ab = getSupportActionBar();
@@ -157,7 +157,7 @@ public class TemperatureActivity extends AppCompatActivity implements
         int x = s1.indexOf(":");
         if (x>0) {
             String s3 = s1.substring(x+1).trim();
-            TextView et =  (TextView) findViewById(R.id.txtTInternal);
+            TextView et = findViewById(R.id.txtTInternal);
             et.setText(s3); //internal temperature
         }
     }
@@ -183,7 +183,7 @@ public class TemperatureActivity extends AppCompatActivity implements
                 String s3 = s2.substring(x + 4, y).trim(); //Name
                 String sRes = "txtT" + sRowNum + "Name";
                 int resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                TextView et = (TextView) findViewById(resID);
+                TextView et = findViewById(resID);
                 et.setText(s3);
 
                 if (iRowNum == 1)
@@ -200,7 +200,7 @@ public class TemperatureActivity extends AppCompatActivity implements
                     s3 = s2.substring(x + 4, y).trim(); //Temp
                     sRes = "txtT" + sRowNum + "Temp";
                     resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                    TextView et1 = (TextView) findViewById(resID);
+                    TextView et1 = findViewById(resID);
                     et1.setText(s3);
 
                     s2 = s2.substring(y + 4);
@@ -210,7 +210,7 @@ public class TemperatureActivity extends AppCompatActivity implements
                         s3 = s2.substring(x + 4, y).trim();//Hum
                         sRes = "txtT" + sRowNum + "Hum";
                         resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                        TextView et2 = (TextView) findViewById(resID);
+                        TextView et2 = findViewById(resID);
                         et2.setText(s3);
 
                         s2 = s2.substring(y + 4);
@@ -220,7 +220,7 @@ public class TemperatureActivity extends AppCompatActivity implements
                             s3 = s2.substring(x + 4, y).trim();//ID
                             sRes = "txtT" + sRowNum + "ID";
                             resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                            TextView et3 = (TextView) findViewById(resID);
+                            TextView et3 = findViewById(resID);
                             et3.setText(s3);
 
                             s2 = s2.substring(y + 4);
@@ -230,7 +230,7 @@ public class TemperatureActivity extends AppCompatActivity implements
                                 s3 = s2.substring(x + 4, y).trim();//Bat
                                 sRes = "txtT" + sRowNum + "Bat";
                                 resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                                TextView et4 = (TextView) findViewById(resID);
+                                TextView et4 = findViewById(resID);
                                 et4.setText(s3);
 
                                 s2 = s2.substring(y + 4);
@@ -245,7 +245,7 @@ public class TemperatureActivity extends AppCompatActivity implements
 
                                     sRes = "txtT" + sRowNum + "Time";
                                     resID = getResources().getIdentifier(sRes, "id", getPackageName());
-                                    TextView et5 = (TextView) findViewById(resID);
+                                    TextView et5 = findViewById(resID);
                                     et5.setText(s3);
 
                                     bOk=true;
@@ -349,7 +349,7 @@ public class TemperatureActivity extends AppCompatActivity implements
     public void onWeb7HttpPostRetJsonComplete(JSONObject jObj) {
         myLog(MainActivity.TRACE_MOR, "onWeb7HttpPostRetJsonComplete");
         if (processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0)) {
-            plot = (XYPlot) findViewById(R.id.plotSmall);
+            plot = findViewById(R.id.plotSmall);
             graph1Sensor(getApplicationContext(), plot, m_alnUtc, m_alnSensor0, m_sGraphSensorName);
         }
     }

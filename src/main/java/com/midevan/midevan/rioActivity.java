@@ -39,7 +39,7 @@ public class rioActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rio);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -204,18 +204,18 @@ public class rioActivity extends AppCompatActivity
         // find 'rio.html?r=1&s=A' within "<a id='RELD1' href="rio.html?r=1&s=A">A on</a>"
         // Parse the Text between <a </a> and change the button state based on that
 
-        TextView et = (TextView) findViewById(R.id.txtRelay1State);
+        TextView et = findViewById(R.id.txtRelay1State);
         String s = findStrSegment(sWebPage, "rio.html?r=1&s=A", "</a>" );
         if( s.contains("A on")) {
             R1 = 1;
             et.setText("State = A On");
             // Set the button background colors
             Button bt;
-            bt = (Button) findViewById(R.id.btnR1A);
+            bt = findViewById(R.id.btnR1A);
             // MULTIPLY tints the existing button background rather than replacing it; the lit side
             // gets 0xFF00FF00 and the other side 0xFFFF0000.
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR1B);
+            bt = findViewById(R.id.btnR1B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
         // The B check runs after the A check and overwrites its text and colours, so if a page
@@ -223,9 +223,9 @@ public class rioActivity extends AppCompatActivity
         if( findStrSegment(sWebPage, "rio.html?r=1&s=B", "</a>" ).contains("B on")) {
             R1 = 2; et.setText("State = B On");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR1A);
+            bt = findViewById(R.id.btnR1A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR1B);
+            bt = findViewById(R.id.btnR1B);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
         }
         // Neither pattern matched, including when the segment came back empty: both buttons get
@@ -233,93 +233,93 @@ public class rioActivity extends AppCompatActivity
         if( R1 == 0 ) {
             et.setText("State = Unknown");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR1A);
+            bt = findViewById(R.id.btnR1A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR1B);
+            bt = findViewById(R.id.btnR1B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
 
-        et = (TextView) findViewById(R.id.txtRelay2State);
+        et = findViewById(R.id.txtRelay2State);
         if( findStrSegment(sWebPage, "rio.html?r=2&s=A", "</a>" ).contains("A on")) {
             R2 = 1;
             et.setText("State = A On");
             // Set the button background colors
             Button bt;
-            bt = (Button) findViewById(R.id.btnR2A);
+            bt = findViewById(R.id.btnR2A);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR2B);
+            bt = findViewById(R.id.btnR2B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
         if( findStrSegment(sWebPage, "rio.html?r=2&s=B", "</a>" ).contains("B on")) {
             R2 = 2; et.setText("State = B On");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR2A);
+            bt = findViewById(R.id.btnR2A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR2B);
+            bt = findViewById(R.id.btnR2B);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
         }
         if( R2 == 0 ) {
             et.setText("State = Unknown");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR2A);
+            bt = findViewById(R.id.btnR2A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR2B);
+            bt = findViewById(R.id.btnR2B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
 
-        et = (TextView) findViewById(R.id.txtRelay3State);
+        et = findViewById(R.id.txtRelay3State);
         if( findStrSegment(sWebPage, "rio.html?r=3&s=A", "</a>" ).contains("A on")) {
             R3 = 1;
             et.setText("State = A On");
             // Set the button background colors
             Button bt;
-            bt = (Button) findViewById(R.id.btnR3A);
+            bt = findViewById(R.id.btnR3A);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR3B);
+            bt = findViewById(R.id.btnR3B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
         if( findStrSegment(sWebPage, "rio.html?r=3&s=B", "</a>" ).contains("B on")) {
             R3 = 2; et.setText("State = B On");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR3A);
+            bt = findViewById(R.id.btnR3A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR3B);
+            bt = findViewById(R.id.btnR3B);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
         }
         if( R3 == 0 ) {
             et.setText("State = Unknown");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR3A);
+            bt = findViewById(R.id.btnR3A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR3B);
+            bt = findViewById(R.id.btnR3B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
 
-        et = (TextView) findViewById(R.id.txtRelay4State);
+        et = findViewById(R.id.txtRelay4State);
         if( findStrSegment(sWebPage, "rio.html?r=4&s=A", "</a>" ).contains("A on")) {
             R4 = 1;
             et.setText("State = A On");
             // Set the button background colors
             Button bt;
-            bt = (Button) findViewById(R.id.btnR4A);
+            bt = findViewById(R.id.btnR4A);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR4B);
+            bt = findViewById(R.id.btnR4B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
         if( findStrSegment(sWebPage, "rio.html?r=4&s=B", "</a>" ).contains("B on")) {
             R4 = 2; et.setText("State = B On");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR4A);
+            bt = findViewById(R.id.btnR4A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR4B);
+            bt = findViewById(R.id.btnR4B);
             bt.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
         }
         if( R4 == 0 ) {
             et.setText("State = Unknown");
             Button bt;
-            bt = (Button) findViewById(R.id.btnR4A);
+            bt = findViewById(R.id.btnR4A);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-            bt = (Button) findViewById(R.id.btnR4B);
+            bt = findViewById(R.id.btnR4B);
             bt.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
         }
 
@@ -337,7 +337,7 @@ public class rioActivity extends AppCompatActivity
         //Input 1:  <td class="ledOff"> &nbsp; </td>  or <td class="ledOn"> &nbsp; </td>
         // Assuming that the ledOn will occur within the segment between "<td class="ledOff"> </div>", as before
 
-        et = (TextView) findViewById(R.id.txtInput1);
+        et = findViewById(R.id.txtInput1);
         String sLed = findStrSegment(sIO, ">1</td>", "</div>" );
         // ledOff is tested first, so a segment containing both classes shows Off.
         if( sLed.contains("ledOff")) {
@@ -353,7 +353,7 @@ public class rioActivity extends AppCompatActivity
             et.setBackgroundColor(0xFFCCCCCC);
         }
 
-        et = (TextView) findViewById(R.id.txtInput2);
+        et = findViewById(R.id.txtInput2);
         sLed = findStrSegment(sIO, ">2</td>", "</div>" );
         if( sLed.contains("ledOff")) {
             et.setText("2 = Off");
@@ -368,7 +368,7 @@ public class rioActivity extends AppCompatActivity
             et.setBackgroundColor(0xFFCCCCCC);
         }
 
-        et = (TextView) findViewById(R.id.txtInput3);
+        et = findViewById(R.id.txtInput3);
         sLed = findStrSegment(sIO, ">3</td>", "</div>" );
         if( sLed.contains("ledOff")) {
             et.setText("3 = Off");
@@ -383,7 +383,7 @@ public class rioActivity extends AppCompatActivity
             et.setBackgroundColor(0xFFCCCCCC);
         }
 
-        et = (TextView) findViewById(R.id.txtInput4);
+        et = findViewById(R.id.txtInput4);
         sLed = findStrSegment(sIO, ">4</td>", "</div>" );
         if( sLed.contains("ledOff")) {
             et.setText("4 = Off");
@@ -409,7 +409,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtRelay1Label);
+                TextView et2 = findViewById(R.id.txtRelay1Label);
                 et2.setText(sLed);
             }
             sIO     = findStrSegment( sWebPage, ">2</td>", "</tr>" );
@@ -417,7 +417,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtRelay2Label);
+                TextView et2 = findViewById(R.id.txtRelay2Label);
                 et2.setText(sLed);
             }
             sIO     = findStrSegment( sWebPage, ">3</td>", "</tr>" );
@@ -425,7 +425,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtRelay3Label);
+                TextView et2 = findViewById(R.id.txtRelay3Label);
                 et2.setText(sLed);
             }
             sIO     = findStrSegment( sWebPage, ">4</td>", "</tr>" );
@@ -433,7 +433,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtRelay4Label);
+                TextView et2 = findViewById(R.id.txtRelay4Label);
                 et2.setText(sLed);
             }
             // set the inputs labels on the screen
@@ -444,7 +444,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtIn1Label);
+                TextView et2 = findViewById(R.id.txtIn1Label);
                 et2.setText(sLed);
             }
 
@@ -454,7 +454,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtIn2Label);
+                TextView et2 = findViewById(R.id.txtIn2Label);
                 et2.setText(sLed);
             }
 
@@ -464,7 +464,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtIn3Label);
+                TextView et2 = findViewById(R.id.txtIn3Label);
                 et2.setText(sLed);
             }
 
@@ -474,7 +474,7 @@ public class rioActivity extends AppCompatActivity
             iP2 = sLed.indexOf(">");
             if( iP2 > 0 ) {
                 sLed = sLed.substring(iP2+1).trim();
-                TextView et2 = (TextView) findViewById(R.id.txtIn4Label);
+                TextView et2 = findViewById(R.id.txtIn4Label);
                 et2.setText(sLed);
             }
 

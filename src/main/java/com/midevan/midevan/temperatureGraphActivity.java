@@ -44,7 +44,7 @@ public class temperatureGraphActivity extends AppCompatActivity implements
     @Override
     public void onWeb7HttpPostRetJsonComplete(JSONObject jObj) {
         if (TemperatureActivity.processTemperatureDataJson(jObj, m_alnUtc, m_alnSensor0))
-            TemperatureActivity.graph1Sensor(getApplicationContext(), (XYPlot) findViewById(R.id.plotGraph),
+            TemperatureActivity.graph1Sensor(getApplicationContext(), findViewById(R.id.plotGraph),
                     m_alnUtc, m_alnSensor0, m_sGraphSensorName);
     }
 

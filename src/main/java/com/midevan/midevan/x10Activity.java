@@ -64,7 +64,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_x10);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         myLog(MainActivity.TRACE_MIN, "x10 onCreate");
@@ -72,10 +72,10 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         ab.setDisplayShowHomeEnabled(true);
         ab.setIcon(R.mipmap.ic_launcher);
 
-        LLayoutX10Add = (LinearLayout) findViewById(R.id.ll_x10add_hideable);
+        LLayoutX10Add = findViewById(R.id.ll_x10add_hideable);
         LLayoutX10Add.setVisibility(View.GONE);
         initX10Add();
-        LLayoutX10Del = (LinearLayout) findViewById(R.id.ll_x10del_hideable);
+        LLayoutX10Del = findViewById(R.id.ll_x10del_hideable);
         LLayoutX10Del.setVisibility(View.GONE);
 
         // Port 80 is left out of the URL; any other port is written as host:port.
@@ -173,7 +173,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Based on the X10 device lists, display the table on the screen
     private void displayX10Table(){
-        TableLayout tlXTable = (TableLayout) findViewById(R.id.tableLayoutX10);
+        TableLayout tlXTable = findViewById(R.id.tableLayoutX10);
         clearTable(tlXTable);   //leave first row (ie Labels row)
         TextView tvLabel, tvHU;
 
@@ -380,12 +380,12 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Populate the x10 device Add Spinners. these don't change
     private void initX10Add() {
-        Spinner spinnerX10House = (Spinner) findViewById(R.id.x10add_house_spinner);
+        Spinner spinnerX10House = findViewById(R.id.x10add_house_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.x10house_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerX10House.setAdapter(adapter);
-        Spinner spinnerX10Unit = (Spinner) findViewById(R.id.x10add_unit_spinner);
+        Spinner spinnerX10Unit = findViewById(R.id.x10add_unit_spinner);
         ArrayAdapter<CharSequence> adapterXU = ArrayAdapter.createFromResource(
                 this, R.array.x10unit_array, android.R.layout.simple_spinner_item);
         adapterXU.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -394,7 +394,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Populate the Insert Spinner. This is updated each time the Add layout is shown
     private void populateInsertSpinner() {
-        Spinner spinnerX10Insert = (Spinner) findViewById(R.id.x10list_spinner);
+        Spinner spinnerX10Insert = findViewById(R.id.x10list_spinner);
         // Rebuilt from the current labels each time the Add layout opens, so it reflects earlier
         // adds and deletes.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
@@ -422,15 +422,15 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
             myLog(MainActivity.TRACE_MIN, "btnX10Add: >size limit");
             Toast.makeText(this, "Beyound X10 Device Limit of 100", Toast.LENGTH_SHORT).show();
         } else {
-            EditText edt = (EditText) findViewById(R.id.etxtX10Label);
+            EditText edt = findViewById(R.id.etxtX10Label);
             String sLabel = edt.getText().toString();
 
-            Spinner spinnerXH = (Spinner) findViewById(R.id.x10add_house_spinner);
+            Spinner spinnerXH = findViewById(R.id.x10add_house_spinner);
             String sH = spinnerXH.getSelectedItem().toString();
-            Spinner spinnerXU = (Spinner) findViewById(R.id.x10add_unit_spinner);
+            Spinner spinnerXU = findViewById(R.id.x10add_unit_spinner);
             String sU = spinnerXU.getSelectedItem().toString();
 
-            Spinner spinnerXC = (Spinner) findViewById(R.id.x10list_spinner);
+            Spinner spinnerXC = findViewById(R.id.x10list_spinner);
             // With nothing selected, for example an empty list, this is -1 and the new device goes
             // to index 0. Selecting entry 2 inserts the device at index 3.
             int iInsertIndex = spinnerXC.getSelectedItemPosition();
@@ -507,14 +507,14 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Populate the Delete Spinner. This is updated each time the Remove layout is shown
     private void populateX10DelSpinner() {
-        Spinner spinnerX10Delete = (Spinner) findViewById(R.id.x10dellist_spinner);
+        Spinner spinnerX10Delete = findViewById(R.id.x10dellist_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, m_alsX10Label);
         spinnerX10Delete.setAdapter(adapter);
     }
 
     // Remove the label and associated addresses from the lists and refresh the table display
     public void btnX10Delete(View view) {
-        Spinner spinnerXList = (Spinner) findViewById(R.id.x10dellist_spinner);
+        Spinner spinnerXList = findViewById(R.id.x10dellist_spinner);
         int iDelDeviceIndex = spinnerXList.getSelectedItemPosition();
         // The position is -1 when nothing is selected. The size check also guards an index past
         // the end.

@@ -23,25 +23,25 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_x10_cmd);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayShowHomeEnabled(true);
         ab.setIcon(R.mipmap.ic_launcher);
 
-        Spinner spinnerX10House = (Spinner) findViewById(R.id.x10house_spinner);
+        Spinner spinnerX10House = findViewById(R.id.x10house_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.x10house_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerX10House.setAdapter(adapter);
 
-        Spinner spinnerX10Unit = (Spinner) findViewById(R.id.x10unit_spinner);
+        Spinner spinnerX10Unit = findViewById(R.id.x10unit_spinner);
         ArrayAdapter<CharSequence> adapterXU = ArrayAdapter.createFromResource(
                 this, R.array.x10unit_array, android.R.layout.simple_spinner_item);
         adapterXU.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerX10Unit.setAdapter(adapterXU);
-        Spinner spinnerX10Cmd = (Spinner) findViewById(R.id.x10cmd_spinner);
+        Spinner spinnerX10Cmd = findViewById(R.id.x10cmd_spinner);
         ArrayAdapter<CharSequence> adapterXC = ArrayAdapter.createFromResource(
                 this, R.array.x10cmd_array, android.R.layout.simple_spinner_item);
         adapterXC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -58,11 +58,11 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
     // Handle when the send command button is pressed
     public void btnX10Send(View view){
         String sCmd = "";
-        Spinner spinnerXH = (Spinner) findViewById(R.id.x10house_spinner);
+        Spinner spinnerXH = findViewById(R.id.x10house_spinner);
         String sXH = spinnerXH.getSelectedItem().toString();
-        Spinner spinnerXU = (Spinner) findViewById(R.id.x10unit_spinner);
+        Spinner spinnerXU = findViewById(R.id.x10unit_spinner);
         String sXU = spinnerXU.getSelectedItem().toString();
-        Spinner spinnerXC = (Spinner) findViewById(R.id.x10cmd_spinner);
+        Spinner spinnerXC = findViewById(R.id.x10cmd_spinner);
         String sXC = spinnerXC.getSelectedItem().toString();
         // Maps the spinner text to the MideVan command code, so the text must match the
         // x10cmd_array entries exactly. "None", or any text that does not match, sends an empty c=
