@@ -194,8 +194,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Read with getBoolean, unlike the Web7 flag, so it must be stored as a boolean;
         // getBoolean throws ClassCastException on a string value.
-        boolean b = sharedPrefs.getBoolean(PREF_X10LABELS_SET, false);
-        m_bX10LabelsDefined = b;
+        m_bX10LabelsDefined = sharedPrefs.getBoolean(PREF_X10LABELS_SET, false);
         myLog(TRACE_MIN, " bX10LabelsDefined=" + m_bX10LabelsDefined);
     }
     public void btnTherm(View view) {

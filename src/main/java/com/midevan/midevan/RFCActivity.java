@@ -103,7 +103,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
         Toast.makeText(this, "Send RFC", Toast.LENGTH_SHORT).show();
 
         W7SendCommand W7scmd = new W7SendCommand(this);
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrl);
     }
 
     /**
@@ -113,12 +113,11 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
     private void refreshW7RFCpage()
     {
         // Request Midevan RF config table
-        String sUrl = sUrlIPPage ;
         // Send command to Midevan
         Toast.makeText(this, "Send RFC", Toast.LENGTH_SHORT).show();
 
         W7SendCommand W7scmd = new W7SendCommand(this);
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrlIPPage);
     }
 
     // Define how we want to handle the http response
@@ -398,7 +397,7 @@ public class RFCActivity extends AppCompatActivity implements W7SendCommand.MyCa
         Toast.makeText(this, "Send RFC", Toast.LENGTH_SHORT).show();
 
         W7SendCommand W7scmd = new W7SendCommand(this);
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrl);
     }
 
     /**

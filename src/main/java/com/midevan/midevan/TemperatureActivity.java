@@ -92,16 +92,15 @@ public class TemperatureActivity extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        boolean bActRet = true;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_home) {
             finish();
-            return bActRet;
+            return true;
         }else if (id == R.id.action_temperatureGraph) {
             OpenTemperatureGraph("0", "Internal");
-            return bActRet;
+            return true;
         }
 
         return super.onOptionsItemSelected(item);
@@ -120,12 +119,10 @@ public class TemperatureActivity extends AppCompatActivity implements
     //-----------------------------------------
     private void getW7Temperature()
     {
-        String sUrl = sUrlIPPage;
-
         myLog(MainActivity.TRACE_MOR, "getW7Temperature");
 
         W7SendCommand W7scmd = new W7SendCommand(this); //set up the callback and pass send Command
-        W7scmd.execute(sUrl); //send the command - run in a thread rather than on the main thread
+        W7scmd.execute(sUrlIPPage); //send the command - run in a thread rather than on the main thread
     }
 
 
@@ -268,10 +265,9 @@ public class TemperatureActivity extends AppCompatActivity implements
     {
         long lEpoch = Long.parseLong(sEpoch);
 
-        java.util.Date date= new java.util.Date(lEpoch*1000);
+        Date date = new Date(lEpoch*1000);
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String s3=format.format(date);
-        return s3;
+        return format.format(date);
     }
 
 
@@ -328,7 +324,6 @@ public class TemperatureActivity extends AppCompatActivity implements
     //------------------------------------------------------------
     private void getWeb7TemperatureData(String sSensorNum, String sSensorName)
     {
-        String sTSensorChannel= sSensorNum;  //get Channel 0 - 3
         m_iGetChannel = Integer.parseInt(sSensorNum); //for form processing
         String sUrl = m_sUrl_web7TemperatureData;
         String sWeb7UserMobileKey = MainActivity.m_sWeb7UserMobileKey;
@@ -337,7 +332,7 @@ public class TemperatureActivity extends AppCompatActivity implements
         m_sGraphSensorName = sSensorName;
 
         web7HttpPostRetJson Web7HPJ = new web7HttpPostRetJson(this);
-        Web7HPJ.execute(sUrl, sWeb7UserMobileKey, sW7id, sTSensorChannel); //send the form
+        Web7HPJ.execute(sUrl, sWeb7UserMobileKey, sW7id, sSensorNum); //send the form, channel 0 - 3
     }
 
 

@@ -70,9 +70,7 @@ public class W7SendCommand extends AsyncTask<String, String, String> {
     //----------------------------------------------
     @Override
     protected String doInBackground(String... params) {
-        String sUrl = params[0];
-        String sRet = getStringFromUrl(sUrl);
-        return sRet;
+        return getStringFromUrl(params[0]);
     }
 
 

@@ -159,10 +159,9 @@ public class rioActivity extends AppCompatActivity
      */
     private void refreshRelays() {
 
-        String sUrl = sUrlIPPage;
         Toast.makeText(this, "Refresh", Toast.LENGTH_SHORT).show();
 
-        relaySetState( sUrl );
+        relaySetState( sUrlIPPage );
 
     }
 

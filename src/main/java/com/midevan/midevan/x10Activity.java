@@ -131,12 +131,10 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
 
     // Request the X10 page from MideVan. The reply is handled in onW7SendComplete.
     private void refreshW7X10page() {
-        String sUrl = sUrlIPPage;
-
         Toast.makeText(this, "Send X10", Toast.LENGTH_SHORT).show();
 
         W7SendCommand W7scmd = new W7SendCommand(this); // send command to W7
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrlIPPage);
     }
 
 
@@ -300,13 +298,12 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
     }
 
     // parse each X10 row
-    private boolean parseX10Row(String sUrl, int iRowNum) {
+    private boolean parseX10Row(String sRow, int iRowNum) {
         boolean bRetVal = false;
         // Row numbers outside 1..8 are rejected without parsing.
         if ((iRowNum < 1) || (iRowNum > 8)) {
             bRetVal = false;
         }else {
-            String sColumn = Integer.toString(iRowNum);
             // Reset so that a row which fails to parse leaves no values from the previous row.
             m_sLabel = "";
             m_sHouse = "";
@@ -314,19 +311,19 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
             try {
                 // Parse the label and X10 information from the HTML segment containing a label table row
                 //   Assume each row has a <td>[label]</td> cell followed by a link containing ?h=[house]&u=[unit]&c=
-                int iStart = sUrl.indexOf("<td>");
-                int iEnd = sUrl.indexOf("</td>");
+                int iStart = sRow.indexOf("<td>");
+                int iEnd = sRow.indexOf("</td>");
                 // The row begins with "<tr", so a found "<td>" is always past index 0. For
                 // example, <tr><td>Lamp</td><td><a href="x10.html?h=A&u=3&c=2"> yields label Lamp,
                 // house A and unit 3.
                 if ((iStart > 0) && (iEnd > iStart)) {
-                    String sLabel = sUrl.substring(iStart + 4, iEnd).trim();        // save the label
+                    String sLabel = sRow.substring(iStart + 4, iEnd).trim();        // save the label
                     if (sLabel.length() > 0) {
                         m_sLabel = sLabel;
                     }
                     // The house and unit are searched only after the label cell, so text in the
                     // label cannot match.
-                    String sSubRow = sUrl.substring(iEnd);     // rest of the row after the label cell
+                    String sSubRow = sRow.substring(iEnd);     // rest of the row after the label cell
                     iStart = sSubRow.indexOf("?h=");     // start of the house code
                     iEnd = sSubRow.indexOf("&u");     // end of the house code
                     if ((iStart > 0) && (iEnd > iStart)) {
@@ -358,11 +355,11 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         // Returns "" when either marker is missing or the start marker is at index 0. The result
         // includes the start marker and excludes the end marker.
         String sRet = "";
-        int iStartCD = str.indexOf(sFindStart);    // look for the start marker
-        if (iStartCD > 0) {
-            int iStartNextCD = str.indexOf(sFindEnd, iStartCD);  // look for the end marker
-            if (iStartNextCD > 0) {
-                sRet = str.substring(iStartCD, iStartNextCD);
+        int iStart = str.indexOf(sFindStart);    // look for the start marker
+        if (iStart > 0) {
+            int iEnd = str.indexOf(sFindEnd, iStart);  // look for the end marker
+            if (iEnd > 0) {
+                sRet = str.substring(iStart, iEnd);
             }
         }
 
@@ -375,7 +372,7 @@ public class x10Activity extends AppCompatActivity implements W7SendCommand.MyCa
         myLog(MainActivity.TRACE_MAX, "Send W7Url:" + sUrl);
 
         W7SendCommand W7scmd = new W7SendCommand(this);
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrl);
     }
 
     // Populate the x10 device Add Spinners. these don't change

@@ -101,7 +101,7 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
         myLog(MainActivity.TRACE_MAX, "Send W7Url:" + sUrl);
 
         W7SendCommand W7scmd = new W7SendCommand(this);
-        W7scmd.execute(new String[]{sUrl});
+        W7scmd.execute(sUrl);
     }
 
 
@@ -114,9 +114,8 @@ public class x10CmdActivity extends AppCompatActivity implements W7SendCommand.M
     }
 
     //Just check to see if the command reply HTML looks ok
-    private void verifyW7X10(String sUrl) {
-        // The parameter holds the reply page, not a URL.
-        if (!sUrl.contains("<h2>WebIO X10 Interface</h2>")) {
+    private void verifyW7X10(String sHTML) {
+        if (!sHTML.contains("<h2>WebIO X10 Interface</h2>")) {
             Toast.makeText(this, "Possible failure to connect", Toast.LENGTH_SHORT).show();
         }else {
             Toast.makeText(this, "X10 Command Sent", Toast.LENGTH_SHORT).show();
